@@ -65,24 +65,25 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var autocompleteRunnable: Runnable? = null
     private val autocompleteDelay = 300L // ms
 
-    private val homeUrl = "https://calnetia.com"
-    private val contactUrl = "https://calnetia.com/contact"
-    private val indexListUrl = "https://calnetia.com/admin/solr_manager"
-    private val loginUrl = "https://calnetia.com/users/login"
-    private val searchBaseUrl = "https://calnetia.com/search/calnetia?topbar=off&in=web&og=yes&locale=&duration=&source=&fresh=no&lang=&q="
-    private val autocompleteUrl = "https://calnetia.com/solr_manager/tika_autocomplete/calnetia?lang=&og=yes&fresh=no&source=&in=web&locale=&term="
+    private val calnetiaUrl = serverUrl()
+    private val homeUrl = calnetiaUrl
+    private val contactUrl = "$calnetiaUrl/contact"
+    private val indexListUrl = "$calnetiaUrl/admin/solr_manager"
+    private val loginUrl = "$calnetiaUrl/users/login"
+    private val searchBaseUrl = "$calnetiaUrl/search/calnetia?topbar=off&in=web&og=yes&locale=&duration=&source=&fresh=no&lang=&q="
+    private val autocompleteUrl = "$calnetiaUrl/solr_manager/tika_autocomplete/calnetia?lang=&og=yes&fresh=no&source=&in=web&locale=&term="
 
     // Navigation URLs
-    private val demoAiSearchUrl = "https://calnetia.com/search/rueb?topbar=block&q=%F0%9F%90%95&in=web&og=yes&locale=&duration=&source=&fresh=no&lang="
-    private val hybridSearchDocUrl = "https://calnetia.com/faq/view/calnetia-ai-nlp/170/testing-calnetia-vector-search"
-    private val enterpriseUrl = "https://calnetia.com/enterprise-solr-cloud"
-    private val serviceStatusUrl = "https://calnetia.com/service-status"
-    private val addNewIndexUrl = "https://calnetia.com/admin/solr_manager/add_new"
-    private val tfaUrl = "https://calnetia.com/admin/solr_manager/tfa"
-    private val changePasswordUrl = "https://calnetia.com/edit-profile"
-    private val upgradeUrl = "https://calnetia.com/pricing"
-    private val billingUrl = "https://calnetia.com/admin/billing/enroll_card"
-    private val logoutUrl = "https://calnetia.com/admin/logout?all=1"
+    private val demoAiSearchUrl = "$calnetiaUrl/search/rueb?topbar=block&q=%F0%9F%90%95&in=web&og=yes&locale=&duration=&source=&fresh=no&lang="
+    private val hybridSearchDocUrl = "$calnetiaUrl/faq/view/calnetia-ai-nlp/170/testing-calnetia-vector-search"
+    private val enterpriseUrl = "$calnetiaUrl/enterprise-solr-cloud"
+    private val serviceStatusUrl = "$calnetiaUrl/service-status"
+    private val addNewIndexUrl = "$calnetiaUrl/admin/solr_manager/add_new"
+    private val tfaUrl = "$calnetiaUrl/admin/solr_manager/tfa"
+    private val changePasswordUrl = "$calnetiaUrl/edit-profile"
+    private val upgradeUrl = "$calnetiaUrl/pricing"
+    private val billingUrl = "$calnetiaUrl/admin/billing/enroll_card"
+    private val logoutUrl = "$calnetiaUrl/admin/logout?all=1"
 
     private var currentUrl = homeUrl
 
@@ -571,5 +572,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     companion object {
         private const val TAG = "MainActivity"
         private const val KEY_CURRENT_URL = "current_url"
+
+        // The Calnetia server; -Dcalnetia.url points the app at another one, such as the stand-in in stubs/
+        fun serverUrl(): String = System.getProperty("calnetia.url", "https://calnetia.com")
     }
 }
