@@ -70,7 +70,7 @@ class MainActivityTest {
 
     private fun MainActivity.loaded() = shadowOf(webView).lastLoadedUrl
 
-    private fun MainActivity.searchFor(term: String) = "$server/search/calnetia?topbar=off&in=web&og=yes&locale=&duration=&source=&fresh=no&lang=&q=" +
+    private fun searchFor(term: String) = "$server/search/calnetia?topbar=off&in=web&og=yes&locale=&duration=&source=&fresh=no&lang=&q=" +
         URLEncoder.encode(term, "UTF-8")
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -109,10 +109,10 @@ class MainActivityTest {
     fun bottomBarButtonsLoadTheirPages() {
         val activity = launch().get()
         val pages = mapOf(
-            R.id.btn_home to server,
             R.id.btn_contact to "$server/contact",
             R.id.btn_index to "$server/admin/solr_manager",
-            R.id.btn_login to "$server/users/login"
+            R.id.btn_login to "$server/users/login",
+            R.id.btn_home to server
         )
         for ((button, url) in pages) {
             activity.findViewById<View>(button).performClick()
@@ -128,15 +128,15 @@ class MainActivityTest {
         val input = activity.findViewById<EditText>(R.id.search_input)
         input.setText("vector search & more")
         activity.findViewById<View>(R.id.btn_search).performClick()
-        assertEquals(activity.searchFor("vector search & more"), activity.loaded())
+        assertEquals(searchFor("vector search & more"), activity.loaded())
 
         input.setText("solr")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertEquals(activity.searchFor("solr"), activity.loaded())
+        assertEquals(searchFor("solr"), activity.loaded())
 
         input.setText("  ")
         activity.findViewById<View>(R.id.btn_search).performClick()
-        assertEquals(activity.searchFor("solr"), activity.loaded())
+        assertEquals(searchFor("solr"), activity.loaded())
     }
 
     @Test
@@ -157,7 +157,7 @@ class MainActivityTest {
         assertEquals("search", row(0).findViewById<TextView>(R.id.autocomplete_label).text)
         assertEquals("3", row(0).findViewById<TextView>(R.id.autocomplete_count).text)
         row(0).performClick()
-        assertEquals(activity.searchFor("search"), activity.loaded())
+        assertEquals(searchFor("search"), activity.loaded())
         assertEquals(View.GONE, list.visibility)
 
         input.requestFocus()
@@ -274,7 +274,8 @@ class MainActivityTest {
     @Test
     fun theDailyCheckPostsEachNewNotificationOnce() {
         System.setProperty("calnetia.url", noServer)
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         NotificationScheduler.executor.submit {}.get()
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         assertEquals(0, notifications.size())
@@ -289,8 +290,9 @@ class MainActivityTest {
         assertEquals(listOf("Welcome to Calnetia", "Index rebuilt"), titles)
         assertEquals("Your index has been rebuilt.", notifications.getNotification(2).extras.getString(Notification.EXTRA_TEXT))
 
-        NotificationScheduler.checkImmediately(activity)
+        activity.getSystemService(NotificationManager::class.java).cancelAll()
+        controller.pause().resume()
         NotificationScheduler.executor.submit {}.get()
-        assertEquals(2, notifications.size())
+        assertEquals(0, notifications.size())
     }
 }
