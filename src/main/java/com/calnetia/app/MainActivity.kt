@@ -363,13 +363,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
 
-                val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
-                val response = reader.readText()
+                val response = try {
+                    val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
+                    reader.use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
 
                 val results = parseAutocompleteResponse(response)
 
                 handler.post {
-                    if (results.isNotEmpty() && searchInput.hasFocus()) {
+                    if (results.isNotEmpty() && searchInput.hasFocus() && searchInput.text.trim().length >= 2) {
                         autocompleteAdapter.updateItems(results)
                         autocompleteList.visibility = View.VISIBLE
                     } else {
@@ -553,6 +557,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        executor.shutdownNow()
         if (::appUpdateManager.isInitialized) {
             appUpdateManager.unregisterListener(installStateListener)
         }

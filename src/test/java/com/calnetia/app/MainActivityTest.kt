@@ -22,6 +22,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,9 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         computeScroll()
     }
+
+    private val MainActivity.executor
+        get() = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(this) as ExecutorService
 
     // Runs the main looper until a background job's answer has come back
     private fun idleUntil(condition: () -> Boolean) {
@@ -172,6 +176,13 @@ class MainActivityTest {
         input.setText("s")
         assertEquals(View.GONE, list.visibility)
 
+        input.setText("sea")
+        idle()
+        input.setText("s")
+        activity.executor.submit {}.get()
+        idle()
+        assertEquals(View.GONE, list.visibility)
+
         System.setProperty("calnetia.url", noServer)
         val offline = launch().get()
         val offlineInput = offline.findViewById<EditText>(R.id.search_input)
@@ -181,6 +192,10 @@ class MainActivityTest {
         offlineInput.setText("se")
         idleUntil { offlineList.visibility == View.GONE }
         assertEquals(View.GONE, offlineList.visibility)
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.destroy()
+        assertTrue(controller.get().executor.isShutdown)
     }
 
     @Test
