@@ -67,7 +67,7 @@ object NotificationScheduler {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
-                MainActivityExternalSyntheticApiModelOutline0().m(CHANNEL_ID, "Calnetia", NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannelFactory().create(CHANNEL_ID, "Calnetia", NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
         val openApp = PendingIntent.getActivity(

@@ -4,11 +4,11 @@ import android.annotation.SuppressLint
 import android.app.NotificationChannel
 
 @SuppressLint("NewApi")
-internal class MainActivityExternalSyntheticApiModelOutline0 {
+internal class NotificationChannelFactory {
     fun m() {
     }
 
-    fun m(
+    fun create(
         channelId: String,
         channelName: CharSequence?,
         importance: Int
